@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 public class PortalStub {
 
 	private final HttpServer server;
-	private volatile String version;
+	private final String version;
 
 	private PortalStub(HttpServer server, String version) {
 		this.server = server;
@@ -35,10 +35,6 @@ public class PortalStub {
 		});
 		server.start();
 		return portal;
-	}
-
-	public void setVersion(String version) {
-		this.version = version;
 	}
 
 	/** http://127.0.0.1:PORT, without a trailing slash. */

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -73,10 +72,7 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         ImageView loadingImg = activity.findViewById(R.id.loadingImg);
-        for (int i = 0; i < 250 && !(loadingImg.getDrawable() instanceof GifDrawable); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StartApp.idleUntil(() -> loadingImg.getDrawable() instanceof GifDrawable);
         assertTrue(loadingImg.getDrawable() instanceof GifDrawable);
     }
 

@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.rentabex.ClientTerminalAppcan.util.ConstantManager;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +31,18 @@ public class StartApp {
         ConstantManager.getVerUrl = ConstantManager.getVerUrl.replaceFirst("^\\w+://[^/]+", portal.baseUrl());
     }
 
-    /** Idles the main looper until the version check has loaded a page, for 5 seconds at most. */
-    static String awaitLoadedUrl(WebView webView) throws InterruptedException {
-        ShadowWebView shadow = shadowOf(webView);
-        for (int i = 0; i < 250 && shadow.getLastLoadedUrl() == null; i++) {
+    /** Idles the main looper until done holds, for 5 seconds at most. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the version check has loaded a page, and returns its URL. */
+    static String awaitLoadedUrl(WebView webView) throws InterruptedException {
+        ShadowWebView shadow = shadowOf(webView);
+        idleUntil(() -> shadow.getLastLoadedUrl() != null);
         return shadow.getLastLoadedUrl();
     }
 
