@@ -1,6 +1,7 @@
 package com.rentabex.ClientTerminalAppcan;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,7 +60,11 @@ public class MainActivity extends AppCompatActivity {
                                     Intent.ACTION_DIAL,
                                     Uri.parse(url)
                             );
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // 没有拨号应用时忽略该链接
+                            }
                         } else {
                             //浏览web页面
                             view.loadUrl(url);

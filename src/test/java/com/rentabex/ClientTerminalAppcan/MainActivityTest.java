@@ -109,6 +109,11 @@ public class MainActivityTest {
         assertTrue(routes("https://example.org/page"));
         assertEquals("https://example.org/page", shadow.getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // No dialer installed: the link is dropped instead of crashing the app.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(routes("tel:10086"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
