@@ -14,19 +14,16 @@ import java.nio.charset.StandardCharsets;
 public class PortalStub {
 
 	private final HttpServer server;
-	private final String version;
 
-	private PortalStub(HttpServer server, String version) {
+	private PortalStub(HttpServer server) {
 		this.server = server;
-		this.version = version;
 	}
 
 	/** Starts serving the given version on the port (0 for a free one). */
 	public static PortalStub start(int port, String version) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		final PortalStub portal = new PortalStub(server, version);
 		server.createContext("/phone.php/Base/showVersion", exchange -> {
-			byte[] body = portal.version.getBytes(StandardCharsets.UTF_8);
+			byte[] body = version.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -34,7 +31,7 @@ public class PortalStub {
 			}
 		});
 		server.start();
-		return portal;
+		return new PortalStub(server);
 	}
 
 	/** http://127.0.0.1:PORT, without a trailing slash. */
