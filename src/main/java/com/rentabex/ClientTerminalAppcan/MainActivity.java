@@ -31,10 +31,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // 获取H5加载GIF的ImageView
-        final ImageView loadingImg = (ImageView) findViewById(R.id.loadingImg);
+        final ImageView loadingImg = findViewById(R.id.loadingImg);
         Glide.with(this).load(R.drawable.loading).asGif().into(loadingImg);
         // 根据ID找到setContentView中的控件
-        final WebView wv = (WebView) findViewById(R.id.webview_main);
+        final WebView wv = findViewById(R.id.webview_main);
         wv.setWebViewClient(
                 new WebViewClient() {
                     @Override
